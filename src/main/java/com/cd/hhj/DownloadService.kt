@@ -1,0 +1,148 @@
+package com.cd.hhj
+
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class DownloadService(private val request: DownloadRequest) {
+    var totalReceivedLength: Long = 0L
+    var currentLength: Long = 0L
+    var launchCount: Int = 0
+
+    fun resume() = CoroutineScope(Dispatchers.IO).launch {
+        downloadJob = launch {
+            val isCancel = Ref.BooleanRef()
+            var connection: HttpURLConnection? = null
+            var message = ""
+            var success = false
+            try {
+                val targetFile = File(request.targetFilePath)
+                if (targetFile.exists()) {
+                    request.onSuccess?.invoke(false, request.targetFilePath)
+                    return@launch
+                }
+                val tempFile = File(request.downloadFilePath)
+                totalReceivedLength = if (tempFile.exists()) {
+                    tempFile.length()
+                } else if (tempFile.createNewFile()) {
+                    0L
+                } else {
+                    request.onFailure?.invoke("临时文件创建失败，请重试")
+                    return@launch
+                }
+                connection =
+                    (URL(request.sourceUrl).openConnection() as HttpURLConnection).apply {
+                        requestMethod = "GET"
+                        doInput = true
+                        connectTimeout = 30000
+                        readTimeout = 30000
+                        setRequestProperty("Connection", "Keep-Alive")
+                        setRequestProperty("Keep-Alive", "timeout=30")
+                        if (totalReceivedLength > 0) {
+                            // Asks the server for only the bytes after those already in the temp
+                            // file, so the download continues where it stopped.
+                            setRequestProperty("Range", "bytes=${totalReceivedLength}-")
+                        }
+                    }
+                connection.connect()
+
+                val responseCode = connection.responseCode
+                if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
+                    message = "HTTP错误: $responseCode"
+                    return@launch
+                }
+
+                val contentLength = connection.contentLength.toLong()
+                currentLength = 0
+                launchCount = 0
+                val raf = RandomAccessFile(tempFile, "rw")
+                // Writing starts at the current end of the file, so new bytes follow the resumed
+                // data.
+                raf.seek(totalReceivedLength)
+
+                withContext(Dispatchers.IO) {
+                    // Stops the download once the temp file has grown by less than 500 bytes twice
+                    val timeoutJob = launch {
+                        while (coroutineContext[Job]?.isActive != false) {
+                            delay(1000)
+                            // launchCount is never reset, so any two slow seconds end the
+                            // download, not only two in a row. currentLength starts at 0, so on a
+                            // resume the first check sees the whole existing file as growth.
+                            if (tempFile.length() - currentLength < 500) {
+                                launchCount++
+                            }
+                            currentLength = tempFile.length()
+                            if (launchCount >= 2) {
+                                pause()
+                                // Marks this stop as a timeout so the outer finally skips
+                                // onFailure.
+                                isCancel.element = true
+                                request.onTimeout?.invoke(request.sourceUrl)
+                                break
+                            }
+                        }
+                    }
+
+                    try {
+                        connection.inputStream.use { inputStream ->
+                            val buffer = ByteArray(8192)
+                            var readLength: Int
+                            var bytesRead = totalReceivedLength
+
+                            while (inputStream.read(buffer).also { l -> readLength = l } != -1) {
+                                raf.write(buffer, 0, readLength)
+                                bytesRead += readLength
+                                request.onProgress?.invoke(
+                                    readLength.toLong(),
+                                    bytesRead,
+                                    contentLength + totalReceivedLength
+                                )
+                            }
+                        }
+                        timeoutJob.cancel()
+                    } finally {
+                        raf.close()
+                        timeoutJob.cancel()
+                    }
+                }
+                success = tempFile.exists() && tempFile.length() > 0
+            } catch (e: Exception) {
+                // Cancellation from pause() or cancel() leaves message empty, so the default
+                // failure text is used.
+                if (e !is CancellationException) {
+                    message = "下载器繁忙：${e.message}"
+                }
+            } finally {
+                // Every exit reports its outcome unless the timeout watcher already cancelled it
+                connection?.disconnect()
+                if (success) {
+                    request.onSuccess?.invoke(true, request.downloadFilePath)
+                } else if (!isCancel.element) {
+                    request.onFailure?.invoke(message.ifEmpty { "下载文件创建失败" })
+                }
+            }
+        }
+    }
+
+    private var downloadJob: Job? = null
+
+    fun pause() {
+        downloadJob?.cancel()
+    }
+
+    fun cancel() {
+        downloadJob?.cancel()
+        // Unlike pause(), this deletes the partial file, so the next resume() starts from zero.
+        File(request.downloadFilePath).delete()
+    }
+
+}
