@@ -52,9 +52,8 @@ class AliyunDownloader(private val context: Context, internal var delegate: Aliy
      * @param folderPath 本地文件存储路径
      */
     fun initOSSClient(info: OSSBasicInfo, urls: List<String>, bucket: String?, folderPath: String) {
-        // Only a null bucket falls back to BUCKET_NAME; an empty string is passed through
-        // unchanged.
-        bucketName = bucket ?: BUCKET_NAME
+        // 1. 存储桶名称为空时使用默认值
+        bucketName = if (bucket.isNullOrEmpty()) BUCKET_NAME else bucket
 
         // 2. 释放现有的 ossClient 实例，以便重新创建
         if (ossClient != null) {

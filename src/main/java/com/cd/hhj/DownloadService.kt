@@ -24,19 +24,19 @@ class DownloadService(private val request: DownloadRequest) {
             var connection: HttpURLConnection? = null
             var message = ""
             var success = false
+            val targetFile = File(request.targetFilePath)
+            if (targetFile.exists()) {
+                request.onSuccess?.invoke(false, request.targetFilePath)
+                return@launch
+            }
             try {
-                val targetFile = File(request.targetFilePath)
-                if (targetFile.exists()) {
-                    request.onSuccess?.invoke(false, request.targetFilePath)
-                    return@launch
-                }
                 val tempFile = File(request.downloadFilePath)
                 totalReceivedLength = if (tempFile.exists()) {
                     tempFile.length()
                 } else if (tempFile.createNewFile()) {
                     0L
                 } else {
-                    request.onFailure?.invoke("临时文件创建失败，请重试")
+                    message = "临时文件创建失败，请重试"
                     return@launch
                 }
                 connection =
