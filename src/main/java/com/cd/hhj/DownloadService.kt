@@ -19,7 +19,7 @@ class DownloadService(private val request: DownloadRequest) {
     var launchCount: Int = 0
 
     fun resume() = CoroutineScope(Dispatchers.IO).launch {
-        downloadJob = launch {
+        launch {
             val isCancel = Ref.BooleanRef()
             var connection: HttpURLConnection? = null
             var message = ""
@@ -64,12 +64,12 @@ class DownloadService(private val request: DownloadRequest) {
                 val contentLength = connection.contentLength.toLong()
                 currentLength = 0
                 launchCount = 0
-                val raf = RandomAccessFile(tempFile, "rw")
-                // Writing starts at the current end of the file, so new bytes follow the resumed
-                // data.
-                raf.seek(totalReceivedLength)
 
                 withContext(Dispatchers.IO) {
+                    val raf = RandomAccessFile(tempFile, "rw")
+                    // Writing starts at the current end of the file, so new bytes follow the resumed
+                    // data.
+                    raf.seek(totalReceivedLength)
                     // Stops the download once the temp file has grown by less than 500 bytes twice
                     val timeoutJob = launch {
                         while (coroutineContext[Job]?.isActive != false) {
@@ -131,7 +131,7 @@ class DownloadService(private val request: DownloadRequest) {
                 }
             }
         }
-    }
+    }.also { downloadJob = it }
 
     private var downloadJob: Job? = null
 

@@ -95,4 +95,17 @@ class AliyunDownloaderTest {
         assertEquals(listOf("completed ${folder.path}/b.bin"), delegate.calls)
         assertArrayEquals(bytes, File(folder, "b.bin").readBytes())
     }
+
+    @Test
+    fun destroyDropsQueuedUrlsCancelsRunningOnesAndSilencesTheDelegate() {
+        val names = (1..7).map { "d$it.bin" }
+        names.forEach { putObject("dir/$it", size = 200_000) }
+        downloader.initOSSClient(info, names.map { "http://files.example/dir/$it" }, null, folder.path)
+        downloader.destroy()
+
+        turnMainLooperUntil(seconds = 3) { false }
+        assertEquals(emptyList<String>(), delegate.calls)
+        assertEquals(oss.requests.toString(), emptyList<String>(), folder.listFiles()!!.map { "${it.name}:${it.length()}" })
+        assertTrue(oss.requests.toString(), oss.requests.none { "d6" in it || "d7" in it })
+    }
 }
