@@ -64,12 +64,12 @@ class DownloadService(private val request: DownloadRequest) {
                 val contentLength = connection.contentLength.toLong()
                 currentLength = 0
                 launchCount = 0
+                val raf = RandomAccessFile(tempFile, "rw")
+                // Writing starts at the current end of the file, so new bytes follow the resumed
+                // data.
+                raf.seek(totalReceivedLength)
 
                 withContext(Dispatchers.IO) {
-                    val raf = RandomAccessFile(tempFile, "rw")
-                    // Writing starts at the current end of the file, so new bytes follow the resumed
-                    // data.
-                    raf.seek(totalReceivedLength)
                     // Stops the download once the temp file has grown by less than 500 bytes twice
                     val timeoutJob = launch {
                         while (coroutineContext[Job]?.isActive != false) {
@@ -143,6 +143,9 @@ class DownloadService(private val request: DownloadRequest) {
         downloadJob?.cancel()
         // Unlike pause(), this deletes the partial file, so the next resume() starts from zero.
         File(request.downloadFilePath).delete()
+        // A download still under way may write it again, so it is deleted once more when the
+        // job ends.
+        downloadJob?.invokeOnCompletion { File(request.downloadFilePath).delete() }
     }
 
 }

@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -73,11 +74,14 @@ class DownloadServiceTest {
 
     @Test
     fun cancelRightAfterResumeStopsTheDownload() {
-        val service = service()
-        service.resume()
-        service.cancel()
-        assertNull(events.poll(2, TimeUnit.SECONDS))
+        repeat(20) { // one try may miss cancel() racing the start of the job
+            val service = service()
+            val download = service.resume()
+            service.cancel()
+            runBlocking { download.join() }
+        }
         assertFalse(tempFile.exists())
+        assertTrue(events.toString(), events.none { it.startsWith("success") })
     }
 
     @Test
