@@ -1,8 +1,9 @@
 /*
  * Stand-in for Aliyun OSS, which can't be reached here: an HTTPS server on 127.0.0.1:443 that
  * serves the files under root as objects, <root>/<bucket>/<key>, the bucket taken from the Host
- * header. "Range: bytes=N-" gets 206 with Content-Range; a missing object gets 404. Signatures are
- * not checked. stubs/hosts points the bucket hosts at it, and its certificate is the key store that
+ * header. "Range: bytes=N-" gets 206 with Content-Range; as on OSS, a range that starts past the end
+ * is ignored and the whole object comes with 200. A missing object gets 404. Signatures are not
+ * checked. stubs/hosts points the bucket hosts at it, and its certificate is the key store that
  * -Djavax.net.ssl.trustStore names (stubs/oss.p12).
  */
 package stubs
@@ -39,16 +40,16 @@ class OssStandIn(private val root: File) : AutoCloseable {
                 val range = exchange.requestHeaders.getFirst("Range")
                 requests += "$bucket/$key ${range ?: "-"}"
                 val file = File(root, "$bucket/$key")
-                val start = range?.removePrefix("bytes=")?.substringBefore('-')?.toLong() ?: 0L
+                val partial = range?.removePrefix("bytes=")?.substringBefore('-')?.toLong()?.takeIf { it < file.length() }
+                val start = partial ?: 0L
                 when {
                     !file.isFile -> exchange.sendResponseHeaders(404, -1)
-                    start >= file.length() && range != null -> exchange.sendResponseHeaders(416, -1)
                     else -> {
-                        if (range != null) {
+                        if (partial != null) {
                             exchange.responseHeaders.add("Content-Range", "bytes $start-${file.length() - 1}/${file.length()}")
                         }
                         val length = file.length() - start
-                        exchange.sendResponseHeaders(if (range != null) 206 else 200, if (length == 0L) -1 else length)
+                        exchange.sendResponseHeaders(if (partial != null) 206 else 200, if (length == 0L) -1 else length)
                         file.inputStream().use { it.skip(start); it.copyTo(exchange.responseBody) }
                     }
                 }

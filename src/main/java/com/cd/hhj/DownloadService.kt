@@ -60,13 +60,19 @@ class DownloadService(private val request: DownloadRequest) {
                     message = "HTTP错误: $responseCode"
                     return@launch
                 }
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    // The server sent the whole object instead of the range, so it replaces what
+                    // the temp file held.
+                    totalReceivedLength = 0
+                }
 
                 val contentLength = connection.contentLength.toLong()
                 currentLength = 0
                 launchCount = 0
                 val raf = RandomAccessFile(tempFile, "rw")
-                // Writing starts at the current end of the file, so new bytes follow the resumed
-                // data.
+                // The file keeps only the resumed data, and writing starts at its end, so new bytes
+                // follow it.
+                raf.setLength(totalReceivedLength)
                 raf.seek(totalReceivedLength)
 
                 withContext(Dispatchers.IO) {

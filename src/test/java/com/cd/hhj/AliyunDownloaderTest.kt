@@ -53,6 +53,7 @@ class AliyunDownloaderTest {
     fun batchLandsWholeFiveAtATimeResumingAPartialFileThenTakesAnotherBatch() {
         val contents = (1..7).associate { "o$it.bin" to putObject("dir/o$it.bin") }
         File(folder, "o3.bin.tmp").writeBytes(contents.getValue("o3.bin").copyOf(5_000))
+        File(folder, "o4.bin.tmp").writeBytes(contents.getValue("o4.bin")) // whole, so OSS answers 200
         downloader.initOSSClient(info, contents.keys.map { "http://files.example/dir/$it" }, null, folder.path)
         assertEquals(5, downloader.activeTaskList.size)
         assertEquals(2, downloader.pendingUrls.size)
