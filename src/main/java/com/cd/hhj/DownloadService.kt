@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -105,6 +106,9 @@ class DownloadService(private val request: DownloadRequest) {
                             var bytesRead = totalReceivedLength
 
                             while (inputStream.read(buffer).also { l -> readLength = l } != -1) {
+                                // A download that pause(), cancel() or the timeout stopped writes
+                                // nothing more.
+                                ensureActive()
                                 raf.write(buffer, 0, readLength)
                                 bytesRead += readLength
                                 request.onProgress?.invoke(

@@ -93,14 +93,17 @@ class DownloadServiceTest {
                     socket.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
                     socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".toByteArray() + ByteArray(100))
                     release.await() // holds the transfer until the timeout
+                    socket.getOutputStream().write(ByteArray(1_000))
                 }
             }
             val url = "http://localhost:${server.localPort}/stalled.bin"
-            service(url).resume()
+            val download = service(url).resume()
             assertEquals("timeout $url", events.poll(10, TimeUnit.SECONDS))
             release.countDown()
             stalled.join()
+            runBlocking { download.join() }
         }
+        assertEquals(100L, tempFile.length()) // the stopped download writes nothing more
         assertNull(events.poll(1, TimeUnit.SECONDS))
     }
 }
