@@ -165,6 +165,14 @@ class AliyunDownloader(private val context: Context, internal var delegate: Aliy
                         // 失败回调
                         updateOnMainThread {
                             delegate?.onDownloadFailed(msg)
+                            // A failed task frees its slot too, so the rest of the queue still runs.
+                            if (activeTaskList.remove(signedUrl) != null) {
+                                if (pendingUrls.isEmpty() && activeTaskList.isEmpty()) {
+                                    cleanupResources()
+                                } else {
+                                    startNextBatch(folderPath)
+                                }
+                            }
                         }
                     },
                     onTimeout = { url ->

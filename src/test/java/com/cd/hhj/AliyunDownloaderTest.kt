@@ -79,13 +79,13 @@ class AliyunDownloaderTest {
     }
 
     @Test
-    fun presentFileIsReportedOnceAndMissingObjectFails() {
+    fun missingObjectsFailWithoutHoldingTheQueueAndPresentFileIsReportedOnce() {
         putObject("dir/a.txt")
         File(folder, "a.txt").writeText("already here")
-        download(listOf("http://files.example/dir/a.txt", "http://files.example/dir/nothing.txt"))
+        download((1..5).map { "http://files.example/dir/nothing$it.txt" } + "http://files.example/dir/a.txt")
         turnMainLooperUntil(seconds = 1) { false }
         assertEquals(setOf("completed ${folder.path}/a.txt", "failed HTTP错误: 404"), delegate.calls.toSet())
-        assertEquals(2, delegate.calls.size)
+        assertEquals(6, delegate.calls.size)
         assertEquals("already here", File(folder, "a.txt").readText())
     }
 
