@@ -176,7 +176,10 @@ class AliyunDownloader(private val context: Context, internal var delegate: Aliy
                         }
                     },
                     onTimeout = { url ->
-                        activeTaskList[signedUrl]?.resume()
+                        // Restarts on the main thread, where activeTaskList is changed.
+                        updateOnMainThread {
+                            activeTaskList[signedUrl]?.resume()
+                        }
                     },
                     onSuccess = { result, filePath ->
                         // 成功回调
