@@ -81,11 +81,13 @@ class DownloadService(private val request: DownloadRequest) {
                     val timeoutJob = launch {
                         while (coroutineContext[Job]?.isActive != false) {
                             delay(1000)
-                            // launchCount is never reset, so any two slow seconds end the
-                            // download, not only two in a row. currentLength starts at 0, so on a
+                            // launchCount is reset by a second with growth, so only two slow
+                            // seconds in a row end the download. currentLength starts at 0, so on a
                             // resume the first check sees the whole existing file as growth.
                             if (tempFile.length() - currentLength < 500) {
                                 launchCount++
+                            } else {
+                                launchCount = 0
                             }
                             currentLength = tempFile.length()
                             if (launchCount >= 2) {
