@@ -42,16 +42,15 @@ class OssStandIn(private val root: File) : AutoCloseable {
                 val file = File(root, "$bucket/$key")
                 val partial = range?.removePrefix("bytes=")?.substringBefore('-')?.toLong()?.takeIf { it < file.length() }
                 val start = partial ?: 0L
-                when {
-                    !file.isFile -> exchange.sendResponseHeaders(404, -1)
-                    else -> {
-                        if (partial != null) {
-                            exchange.responseHeaders.add("Content-Range", "bytes $start-${file.length() - 1}/${file.length()}")
-                        }
-                        val length = file.length() - start
-                        exchange.sendResponseHeaders(if (partial != null) 206 else 200, if (length == 0L) -1 else length)
-                        file.inputStream().use { it.skip(start); it.copyTo(exchange.responseBody) }
+                if (!file.isFile) {
+                    exchange.sendResponseHeaders(404, -1)
+                } else {
+                    if (partial != null) {
+                        exchange.responseHeaders.add("Content-Range", "bytes $start-${file.length() - 1}/${file.length()}")
                     }
+                    val length = file.length() - start
+                    exchange.sendResponseHeaders(if (partial != null) 206 else 200, if (length == 0L) -1 else length)
+                    file.inputStream().use { it.skip(start); it.copyTo(exchange.responseBody) }
                 }
             }
         }
