@@ -5,7 +5,6 @@ import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,7 +20,7 @@ class DownloadService(private val request: DownloadRequest) {
 
     fun resume() = CoroutineScope(Dispatchers.IO).launch {
         launch {
-            val isCancel = Ref.BooleanRef()
+            var isTimedOut = false
             var connection: HttpURLConnection? = null
             var message = ""
             var success = false
@@ -94,7 +93,7 @@ class DownloadService(private val request: DownloadRequest) {
                                 pause()
                                 // Marks this stop as a timeout so the outer finally skips
                                 // onFailure.
-                                isCancel.element = true
+                                isTimedOut = true
                                 request.onTimeout?.invoke(request.sourceUrl)
                                 break
                             }
@@ -138,7 +137,7 @@ class DownloadService(private val request: DownloadRequest) {
                 connection?.disconnect()
                 if (success) {
                     request.onSuccess?.invoke(true, request.downloadFilePath)
-                } else if (!isCancel.element) {
+                } else if (!isTimedOut) {
                     request.onFailure?.invoke(message.ifEmpty { "下载文件创建失败" })
                 }
             }
