@@ -135,7 +135,7 @@ class AliyunDownloader(private val context: Context, internal var delegate: Aliy
             val pureURL = uri.buildUpon().clearQuery().build().toString() // 纯 URL，去除参数
 
             // 3. 获取 objectName (去除第一个字符 / 作为阿里云 Key)
-            val objectVal = uri.path?.let {
+            val objectName = uri.path?.let {
                 if (it.startsWith("/")) {
                     it.substring(1)
                 } else {
@@ -145,14 +145,14 @@ class AliyunDownloader(private val context: Context, internal var delegate: Aliy
 
             // The local name is the last path segment. Two URLs that end in the same name write to
             // the same local file.
-            val defaultObject = pureURL.substringAfterLast('/')
+            val fileName = pureURL.substringAfterLast('/')
 
-            val localFilePath = folderPath + "/" + defaultObject
-            val localTempPath = folderPath + "/" + defaultObject + ".tmp"
+            val localFilePath = folderPath + "/" + fileName
+            val localTempPath = folderPath + "/" + fileName + ".tmp"
 
             // The signature lasts 30 * 60 = 1800 seconds. The map key is the signed URL, not the
             // caller's URL.
-            val signedUrl = ossClient?.presignConstrainedObjectURL(bucketName, objectVal, 30 * 60)
+            val signedUrl = ossClient?.presignConstrainedObjectURL(bucketName, objectName, 30 * 60)
 
             if (signedUrl != null) {
                 val model = DownloadRequest(
