@@ -175,7 +175,7 @@ class AliyunDownloader(private val context: Context, internal var delegate: Aliy
                             }
                         }
                     },
-                    onTimeout = { url ->
+                    onTimeout = { _ ->
                         // Restarts on the main thread, where activeTaskList is changed.
                         updateOnMainThread {
                             activeTaskList[signedUrl]?.resume()
